@@ -1,0 +1,47 @@
+// Stand-in for a class of an outside library that no registry serves: only what SamlUtilities calls.
+package com.vmware.horizon.pki.util;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Certificate thumbprints: lower-case hex digests of a certificate's DER encoding.
+ */
+public class CertUtilities {
+
+    /**
+     * Picks the digest algorithm from the thumbprint's number of hex digits.
+     */
+    public static String getHashAlgFromThumbprint(String thumbprint) throws CertificateException {
+        switch (thumbprint.length()) {
+            case 40:
+                return "SHA-1";
+            case 64:
+                return "SHA-256";
+            case 96:
+                return "SHA-384";
+            case 128:
+                return "SHA-512";
+            default:
+                throw new CertificateException("No hash algorithm gives a thumbprint of " + thumbprint.length() + " hex digits");
+        }
+    }
+
+    /**
+     * Returns the lower-case hex digest of the certificate's DER encoding.
+     */
+    public static String getCertThumbPrint(X509Certificate cert, String alg) throws CertificateException {
+        try {
+            final byte[] digest = MessageDigest.getInstance(alg).digest(cert.getEncoded());
+            final StringBuilder hex = new StringBuilder();
+            for (final byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (final NoSuchAlgorithmException e) {
+            throw new CertificateException(e.getMessage(), e);
+        }
+    }
+}
