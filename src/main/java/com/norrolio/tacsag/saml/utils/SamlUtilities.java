@@ -336,9 +336,11 @@ public class SamlUtilities {
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sslSocket.getInputStream(),
                         "UTF-8"))) {
                     // The request line carries the full URI as its target. HTTP/1.1 requires the
-                    // Host header, and the blank line after it ends the request.
+                    // Host header, Connection: close makes the server end the stream after the
+                    // response, and the blank line after them ends the request.
                     out.write("GET " + uri.toString() + " HTTP/1.1\r\n");
                     out.write("Host: " + uri.getHost() + "\r\n");
+                    out.write("Connection: close\r\n");
                     out.write("\r\n");
                     // "Terminate" the HTTP request
                     out.flush();
@@ -371,7 +373,7 @@ public class SamlUtilities {
                     int c;
                     // The read happens before the count check, so the loop ends at end of stream
                     // or once length characters have been appended. With length left at
-                    // Integer.MAX_VALUE, only end of stream or the read timeout ends it.
+                    // Integer.MAX_VALUE, the server closing the connection ends it.
                     while (((c = bufferedReader.read()) != -1) && (i++ < length)) {
                         body.append((char) c);
                     }
