@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.HexFormat;
 
 /**
  * Certificate thumbprints: lower-case hex digests of a certificate's DER encoding.
@@ -34,12 +35,7 @@ public class CertUtilities {
      */
     public static String getCertThumbPrint(X509Certificate cert, String alg) throws CertificateException {
         try {
-            final byte[] digest = MessageDigest.getInstance(alg).digest(cert.getEncoded());
-            final StringBuilder hex = new StringBuilder();
-            for (final byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance(alg).digest(cert.getEncoded()));
         } catch (final NoSuchAlgorithmException e) {
             throw new CertificateException(e.getMessage(), e);
         }
