@@ -166,17 +166,17 @@ public class SamlUtilities {
                 @Override
                 public void checkServerTrusted(final X509Certificate[] certs, final String authType) throws CertificateException {
                     try {
-                        // A null or empty chain skips the loop and ends in the
+                        // A null or empty chain skips the check and ends in the
                         // CertificateException below.
                         if ((certs != null) && (certs.length > 0)) {
                             // grab the hash algorithm from the passed in thumbprint
                             final String hashAlg = CertUtilities.getHashAlgFromThumbprint(certThumbprint);
 
-                            for (final X509Certificate cert : certs) {
-                                // calculate the thumbprint based on the hash algorithm and cert, than compare it with the expected thumbprint value
-                                if (certThumbprint.equals(CertUtilities.getCertThumbPrint(cert, hashAlg))) {
-                                    return; //we found the matching thumbprint, we are done. otherwise, continue looking.
-                                }
+                            // only the first certificate, the server's own, is checked: the others are its issuers
+                            final X509Certificate cert = certs[0];
+                            // calculate the thumbprint based on the hash algorithm and cert, than compare it with the expected thumbprint value
+                            if (certThumbprint.equals(CertUtilities.getCertThumbPrint(cert, hashAlg))) {
+                                return; //we found the matching thumbprint, we are done.
                             }
                         }
                     } catch (final CertificateException e) {

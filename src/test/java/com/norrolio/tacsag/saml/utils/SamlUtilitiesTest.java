@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.util.HexFormat;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -44,6 +45,7 @@ class SamlUtilitiesTest {
     private static HttpServer httpServer;
     private static HttpsServer httpsServer;
     private static String thumbprint;
+    private static String issuerThumbprint;
 
     @BeforeAll
     static void start() throws Exception {
@@ -54,8 +56,10 @@ class SamlUtilitiesTest {
         try (InputStream in = SamlUtilitiesTest.class.getResourceAsStream("/server.p12")) {
             keyStore.load(in, PASSWORD);
         }
-        thumbprint = HexFormat.of().formatHex(
-                MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("server").getEncoded()));
+        // The server presents its own certificate and then the one of its issuer.
+        final Certificate[] chain = keyStore.getCertificateChain("server");
+        thumbprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()));
+        issuerThumbprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(chain[1].getEncoded()));
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, PASSWORD);
         final SSLContext context = SSLContext.getInstance("TLS");
@@ -121,6 +125,7 @@ class SamlUtilitiesTest {
         final String url = base(httpsServer, "https") + "/metadata";
         assertEquals(ENTITY_ID, SamlUtilities.getMetaData(url, thumbprint).getEntityID());
         assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(url, "0".repeat(64)));
+        assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(url, issuerThumbprint));
 
         // A plain http URL goes through HttpClient even with a thumbprint.
         assertEquals(ENTITY_ID, SamlUtilities.getMetaData(base(httpServer, "http") + "/metadata", thumbprint).getEntityID());
