@@ -331,10 +331,11 @@ public class SamlUtilities {
 
             try (Writer out = new OutputStreamWriter(sslSocket.getOutputStream(), "UTF-8")) {
                 // Make sure that we use streams where the default charset
-                // is UTF-8. Hence the "UTF-8" in the line above and the
-                // input below.
+                // is UTF-8. Hence the "UTF-8" in the line above. The input
+                // below is read as ISO-8859-1, one char per byte, so chunk
+                // lengths count bytes; the body is decoded as UTF-8 at the end.
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sslSocket.getInputStream(),
-                        "UTF-8"))) {
+                        "ISO-8859-1"))) {
                     // The request line carries the full URI as its target. HTTP/1.1 requires the
                     // Host header, Connection: close makes the server end the stream after the
                     // response, and the blank line after them ends the request.
@@ -361,26 +362,32 @@ public class SamlUtilities {
                     // is not a hex number.
                     int length = Integer.MAX_VALUE;
                     try {
-                        // A chunk size line is hex, so "1F4" gives a length of 500 characters.
+                        // A chunk size line is hex, so "1F4" gives a length of 500 bytes.
                         // trim drops stray whitespace before parsing.
                         length = Integer.parseInt(contentLength.trim(), 16);
                     } catch (final NumberFormatException ex) {
                         // not a chunk length, so it is part of the body
                         body.append(contentLength + "\r\n");
                     }
-                    // read the body up to the chunk length or the end of the stream
+                    // read the body chunk by chunk, up to the last chunk or the end of the stream
                     int i = 0;
                     int c;
-                    // The read happens before the count check, so the loop ends at end of stream
-                    // or once length characters have been appended. With length left at
-                    // Integer.MAX_VALUE, the server closing the connection ends it.
+                    // The loop ends at end of stream or at the last chunk, whose length is 0. With
+                    // length left at Integer.MAX_VALUE, the server closing the connection ends it.
                     while (((c = bufferedReader.read()) != -1) && (i++ < length)) {
                         body.append((char) c);
+                        if (i == length) {
+                            // the chunk is complete: skip its CRLF and read the next chunk's hex length
+                            bufferedReader.readLine();
+                            length = Integer.parseInt(bufferedReader.readLine().trim(), 16);
+                            i = 0;
+                        }
                     }
                     bufferedReader.close();
                     sslSocket.close();
 
-                    return (EntityDescriptorImpl) SamlUtilities.unmarshallMessage(body.toString());
+                    return (EntityDescriptorImpl) SamlUtilities.unmarshallMessage(new String(body.toString().getBytes(
+                            "ISO-8859-1"), "UTF-8"));
                 }
             }
         } catch (final SamlException e) {

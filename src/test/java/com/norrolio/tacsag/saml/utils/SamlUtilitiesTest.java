@@ -79,6 +79,16 @@ class SamlUtilitiesTest {
                 out.write(body);
             }
         });
+        // Length 0 makes the server send the body in chunks; the flush ends the first one.
+        server.createContext("/chunked", exchange -> {
+            final byte[] body = METADATA.replace(ENTITY_ID, ENTITY_ID + "/\u00e9t\u00e9").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 100);
+                out.flush();
+                out.write(body, 100, body.length - 100);
+            }
+        });
         server.start();
         return server;
     }
@@ -124,6 +134,8 @@ class SamlUtilitiesTest {
     void getMetaDataTrustsOnlyTheServerWithThePinnedThumbprint() throws Exception {
         final String url = base(httpsServer, "https") + "/metadata";
         assertEquals(ENTITY_ID, SamlUtilities.getMetaData(url, thumbprint).getEntityID());
+        assertEquals(ENTITY_ID + "/\u00e9t\u00e9",
+                SamlUtilities.getMetaData(base(httpsServer, "https") + "/chunked", thumbprint).getEntityID());
         assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(url, "0".repeat(64)));
         assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(url, issuerThumbprint));
 
