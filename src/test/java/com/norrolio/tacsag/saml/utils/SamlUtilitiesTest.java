@@ -58,8 +58,8 @@ class SamlUtilitiesTest {
         }
         // The server presents its own certificate and then the one of its issuer.
         final Certificate[] chain = keyStore.getCertificateChain("server");
-        thumbprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()));
-        issuerThumbprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(chain[1].getEncoded()));
+        thumbprint = sha256Thumbprint(chain[0]);
+        issuerThumbprint = sha256Thumbprint(chain[1]);
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, PASSWORD);
         final SSLContext context = SSLContext.getInstance("TLS");
@@ -69,6 +69,10 @@ class SamlUtilitiesTest {
         httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
         serve(httpsServer);
+    }
+
+    private static String sha256Thumbprint(final Certificate cert) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
     }
 
     private static HttpServer serve(final HttpServer server) {
