@@ -89,8 +89,7 @@ public class SamlUtilities {
             if (unmarshaller == null) {
                 throw new SamlException("Unable to unmarshall message, no unmarshaller registered for element " + QNameSupport.getNodeQName(messageElem));
             }
-            XMLObject message = unmarshaller.unmarshall(messageElem);
-            return message;
+            return unmarshaller.unmarshall(messageElem);
         } catch (XMLParserException e) {
             throw new SamlException("Unable to parse message into a DOM", e);
         } catch (UnmarshallingException e) {
