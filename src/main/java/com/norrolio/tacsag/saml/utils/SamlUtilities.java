@@ -222,19 +222,15 @@ public class SamlUtilities {
             throw new SamlException(e.getMessage(), e);
         }
 
-        {
-            final int TIMEOUT = 60000;
-            final EntityDescriptorImpl results;
-            // The pinned-thumbprint path is used only for https with a thumbprint. Every other
-            // case goes through HttpClient. TIMEOUT is in milliseconds and is used as the socket
-            // read timeout.
-            if (SSLConst.HTTPS.equals(metadataURI.getScheme()) && (certThumbprint != null)) {
-                results = getMetaDataSsl(metadataURI, certThumbprint, TIMEOUT);
-            } else {
-                // Passes the text of the parsed URI, so malformed input has already failed above.
-                results = getMetaData(metadataURI.toString());
-            }
-            return results;
+        final int TIMEOUT = 60000;
+        // The pinned-thumbprint path is used only for https with a thumbprint. Every other
+        // case goes through HttpClient. TIMEOUT is in milliseconds and is used as the socket
+        // read timeout.
+        if (SSLConst.HTTPS.equals(metadataURI.getScheme()) && (certThumbprint != null)) {
+            return getMetaDataSsl(metadataURI, certThumbprint, TIMEOUT);
+        } else {
+            // Passes the text of the parsed URI, so malformed input has already failed above.
+            return getMetaData(metadataURI.toString());
         }
     }
 
