@@ -151,7 +151,7 @@ public class SamlUtilities {
     private static SSLSocketFactory createSocketFactory(@Nonnull final String certThumbprint) throws NonNativeAuthCommunicationException {
         SSLSocketFactory factory = null;
         try {
-            final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+            final TrustManager[] thumbprintTrustManagers = new TrustManager[] { new X509TrustManager() {
                 @Override
                 @Nullable
                 public X509Certificate[] getAcceptedIssuers() {
@@ -188,7 +188,7 @@ public class SamlUtilities {
             } };
             final SSLContext sc = SSLContext.getInstance("TLS");
             // Null key managers mean this side presents no client certificate.
-            sc.init(null, trustAllCerts, SecureRandomUtils.getSecureRandomInstance());
+            sc.init(null, thumbprintTrustManagers, SecureRandomUtils.getSecureRandomInstance());
             factory = sc.getSocketFactory();
         } catch (final KeyManagementException e) {
             log.error("got exception from creating connection obj: " + e.toString());
