@@ -106,15 +106,15 @@ public class SamlUtilities {
         }
 
         Marshaller marshaller = XMLObjectProviderRegistrySupport.getMarshallerFactory().getMarshaller(xmlObj);
-        Element assertionDOM = null;
+        Element xmlObjDOM = null;
         try {
-            assertionDOM = marshaller.marshall(xmlObj);
+            xmlObjDOM = marshaller.marshall(xmlObj);
         } catch (MarshallingException e) {
             throw new SamlException(e.getMessage(), e);
         }
         StringWriter writer = new StringWriter();
         try {
-            writeNode(assertionDOM, writer);
+            writeNode(xmlObjDOM, writer);
         } catch (TransformerException e) {
             throw new SamlException("Failed to transform XML Node into StringWriter.", e);
         }
