@@ -131,7 +131,7 @@ class SamlUtilitiesTest {
         assertEquals(ENTITY_ID, SamlUtilities.getMetaData(base(httpServer, "http") + "/metadata").getEntityID());
 
         assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(base(httpServer, "http") + "/missing"));
-        assertThrows(SamlException.class, () -> SamlUtilities.getMetaData((String) null));
+        assertThrows(SamlException.class, () -> SamlUtilities.getMetaData(null));
     }
 
     @Test
