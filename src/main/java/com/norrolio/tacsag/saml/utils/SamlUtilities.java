@@ -149,7 +149,6 @@ public class SamlUtilities {
      * @throws NonNativeAuthCommunicationException
      */
     private static SSLSocketFactory createSocketFactory(@Nonnull final String certThumbprint) throws NonNativeAuthCommunicationException {
-        SSLSocketFactory factory = null;
         try {
             final TrustManager[] thumbprintTrustManagers = new TrustManager[] { new X509TrustManager() {
                 @Override
@@ -189,7 +188,7 @@ public class SamlUtilities {
             final SSLContext sc = SSLContext.getInstance("TLS");
             // Null key managers mean this side presents no client certificate.
             sc.init(null, thumbprintTrustManagers, SecureRandomUtils.getSecureRandomInstance());
-            factory = sc.getSocketFactory();
+            return sc.getSocketFactory();
         } catch (final KeyManagementException e) {
             log.error("got exception from creating connection obj: " + e.toString());
             throw new NonNativeAuthCommunicationException("50102 - Unable to Connect to Remote Authentication Service", e);
@@ -197,7 +196,6 @@ public class SamlUtilities {
             log.error("got exception from creating connection obj: " + e.toString());
             throw new NonNativeAuthCommunicationException("50102 - Unable to Connect to Remote Authentication Service", e);
         }
-        return factory;
     }
 
     /**
