@@ -350,17 +350,17 @@ public class SamlUtilities {
 
                     final StringBuilder body = new StringBuilder();
                     // the first body line may be a hex chunk length
-                    final String contentLength = bufferedReader.readLine();
+                    final String firstBodyLine = bufferedReader.readLine();
                     // Integer.MAX_VALUE means no limit; it stays in force when the first body line
                     // is not a hex number.
                     int length = Integer.MAX_VALUE;
                     try {
                         // A chunk size line is hex, so "1F4" gives a length of 500 bytes.
                         // trim drops stray whitespace before parsing.
-                        length = Integer.parseInt(contentLength.trim(), 16);
+                        length = Integer.parseInt(firstBodyLine.trim(), 16);
                     } catch (final NumberFormatException ex) {
                         // not a chunk length, so it is part of the body
-                        body.append(contentLength + "\r\n");
+                        body.append(firstBodyLine + "\r\n");
                     }
                     // read the body chunk by chunk, up to the last chunk or the end of the stream
                     int i = 0;
