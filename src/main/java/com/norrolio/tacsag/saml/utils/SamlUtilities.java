@@ -18,6 +18,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -328,7 +329,7 @@ public class SamlUtilities {
                 // below is read as ISO-8859-1, one char per byte, so chunk
                 // lengths count bytes; the body is decoded as UTF-8 at the end.
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(sslSocket.getInputStream(),
-                        "ISO-8859-1"))) {
+                        StandardCharsets.ISO_8859_1))) {
                     // The request line carries the full URI as its target. HTTP/1.1 requires the
                     // Host header, Connection: close makes the server end the stream after the
                     // response, and the blank line after them ends the request.
@@ -380,7 +381,7 @@ public class SamlUtilities {
                     sslSocket.close();
 
                     return (EntityDescriptorImpl) SamlUtilities.unmarshallMessage(new String(body.toString().getBytes(
-                            "ISO-8859-1"), "UTF-8"));
+                            StandardCharsets.ISO_8859_1), Const.utf8Charset));
                 }
             }
         } catch (final SamlException e) {
